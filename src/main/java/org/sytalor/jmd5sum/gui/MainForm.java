@@ -359,10 +359,10 @@ public class MainForm extends JPanel {
      */
     private void browseButtonActionPerformed(final ActionEvent evt) {
         JFileChooser jfc = MyFileChooser.getInstance();
-        jfc.showOpenDialog(this);
+        int answer = jfc.showOpenDialog(this);
         File selected = jfc.getSelectedFile();
         // nothing chosen (dialog cancelled)
-        if (selected == null) {
+        if (answer != JFileChooser.APPROVE_OPTION) {
             return;
         }
         this.file = selected;

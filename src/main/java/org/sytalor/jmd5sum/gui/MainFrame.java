@@ -11,7 +11,7 @@ public class MainFrame extends JFrame {
     /**
      * JMd5Sum version string.
      */
-    private static final String VERSION = "0.6";
+    static final String VERSION = "0.6";
 
     /**
      * Default constructor.
