@@ -17,6 +17,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.apache.commons.codec.binary.Hex;
 import org.jdesktop.layout.GroupLayout;
@@ -45,7 +46,7 @@ public class MainForm extends JPanel {
      * <p/>
      * <p>TODO: should be moved into own objects.</p>
      */
-    private boolean cancel = false;
+    private volatile boolean cancel = false;
 
     /**
      * The selected file.
@@ -112,9 +113,14 @@ public class MainForm extends JPanel {
         Thread digestThread = new Thread() {
             @Override
             public void run() {
-                MainForm.this.calcMd5.setEnabled(false);
-                MainForm.this.calcSha.setEnabled(false);
-                MainForm.this.cancelButton.setEnabled(true);
+                // the window is only changed on the event thread
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        MainForm.this.calcMd5.setEnabled(false);
+                        MainForm.this.calcSha.setEnabled(false);
+                        MainForm.this.cancelButton.setEnabled(true);
+                    }
+                });
 
                 try {
                     long size = MainForm.this.file.length();
@@ -131,7 +137,12 @@ public class MainForm extends JPanel {
                         count += 1024;
                         if (((count * 100) / size) > ((long) (percent + 1))) {
                             percent++;
-                            MainForm.this.progressModel.setValue(percent);
+                            final int done = percent;
+                            SwingUtilities.invokeLater(new Runnable() {
+                                public void run() {
+                                    MainForm.this.progressModel.setValue(done);
+                                }
+                            });
                         }
                     }
                     // ok, if we were canceled, we don't
@@ -141,22 +152,34 @@ public class MainForm extends JPanel {
 
                         byte[] digest = md.digest();
 
-                        if (fType.equals(MD5)) {
-                            MainForm.this.md5Sum.setText(new String(Hex.encodeHex(digest)));
-                        } else {
-                            MainForm.this.shaSum.setText(new String(Hex.encodeHex(digest)));
-                        }
+                        SwingUtilities.invokeLater(new Runnable() {
+                            public void run() {
+                                if (fType.equals(MD5)) {
+                                    MainForm.this.md5Sum.setText(new String(Hex.encodeHex(digest)));
+                                } else {
+                                    MainForm.this.shaSum.setText(new String(Hex.encodeHex(digest)));
+                                }
+                            }
+                        });
                     }
                 } catch (Exception e) {
-                    JOptionPane.showMessageDialog(parent, "Something went wrong: " + e);
+                    SwingUtilities.invokeLater(new Runnable() {
+                        public void run() {
+                            JOptionPane.showMessageDialog(parent, "Something went wrong: " + e);
+                        }
+                    });
                     e.printStackTrace();
                 }
 
-                MainForm.this.calcMd5.setEnabled(true);
-                MainForm.this.calcSha.setEnabled(true);
-                MainForm.this.cancelButton.setEnabled(false);
-                MainForm.this.cancel = false;
-                MainForm.this.progressModel.setValue(0);
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        MainForm.this.calcMd5.setEnabled(true);
+                        MainForm.this.calcSha.setEnabled(true);
+                        MainForm.this.cancelButton.setEnabled(false);
+                        MainForm.this.cancel = false;
+                        MainForm.this.progressModel.setValue(0);
+                    }
+                });
             }
         };
         digestThread.start();

@@ -17,15 +17,18 @@ import java.nio.file.Files;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComponent;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JProgressBar;
 import javax.swing.JTextField;
+import javax.swing.RepaintManager;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -74,18 +77,33 @@ public class MainFormTest {
     private MainForm form;
 
     /**
-     * Open the program as Main does.
+     * Components repainted from a thread other than the event thread.
+     */
+    private final List<String> offEventThread = new CopyOnWriteArrayList<>();
+
+    /**
+     * Open the program as Main does, noting every repaint off the event thread.
      *
      * @throws Exception if the window cannot be opened
      */
     @Before
     public void open() throws Exception {
+        RepaintManager.setCurrentManager(new RepaintManager() {
+            @Override
+            public void addDirtyRegion(final JComponent c, final int x, final int y,
+                                       final int w, final int h) {
+                if (!SwingUtilities.isEventDispatchThread()) {
+                    MainFormTest.this.offEventThread.add(c.getClass().getSimpleName());
+                }
+                super.addDirtyRegion(c, x, y, w, h);
+            }
+        });
         SwingUtilities.invokeAndWait(() -> this.frame = new MainFrame());
         this.form = find(this.frame, MainForm.class, f -> true);
     }
 
     /**
-     * Close every window left open.
+     * Close every window left open; the job changed the window on the event thread only.
      *
      * @throws Exception if the event thread fails
      */
@@ -96,6 +114,8 @@ public class MainFormTest {
                 window.dispose();
             }
         });
+        RepaintManager.setCurrentManager(null);
+        assertEquals(List.of(), this.offEventThread);
     }
 
     /**
@@ -263,9 +283,9 @@ public class MainFormTest {
      * @throws Exception if the event thread fails
      */
     private void choose(final File file, final boolean approve) throws Exception {
-        JFileChooser chooser = MyFileChooser.getInstance();
         SwingUtilities.invokeLater(() -> button("Browse For File").doClick());
-        waitFor("file chooser shown", chooser::isShowing);
+        waitFor("file chooser shown", () -> onScreen(JFileChooser.class, c -> true) != null);
+        JFileChooser chooser = onScreen(JFileChooser.class, c -> true);
         SwingUtilities.invokeAndWait(() -> {
             chooser.setSelectedFile(file);
             if (approve) {
