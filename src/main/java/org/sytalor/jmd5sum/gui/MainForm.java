@@ -1,6 +1,5 @@
 package org.sytalor.jmd5sum.gui;
 
-import java.awt.Component;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
@@ -106,8 +105,6 @@ public class MainForm extends JPanel {
     @SuppressWarnings({"CallToPrintStackTrace"})
     private void performDigest(final String type) {
 
-        final String fType = type;
-        final Component parent = this;
         // A separate thread keeps the GUI responsive, so the
         // progress bar updates and the cancel button works.
         Thread digestThread = new Thread() {
@@ -124,7 +121,7 @@ public class MainForm extends JPanel {
 
                 try {
                     long size = MainForm.this.file.length();
-                    MessageDigest md = MessageDigest.getInstance(fType);
+                    MessageDigest md = MessageDigest.getInstance(type);
                     FileInputStream fis = new FileInputStream(MainForm.this.file);
 
                     DigestInputStream dis = new DigestInputStream(fis, md);
@@ -135,7 +132,7 @@ public class MainForm extends JPanel {
 
                     while (dis.read(b, 0, 1024) != -1 && !MainForm.this.cancel) {
                         count += 1024;
-                        if (((count * 100) / size) > ((long) (percent + 1))) {
+                        if (((count * 100) / size) > (percent + 1)) {
                             percent++;
                             final int done = percent;
                             SwingUtilities.invokeLater(new Runnable() {
@@ -154,7 +151,7 @@ public class MainForm extends JPanel {
 
                         SwingUtilities.invokeLater(new Runnable() {
                             public void run() {
-                                if (fType.equals(MD5)) {
+                                if (type.equals(MD5)) {
                                     MainForm.this.md5Sum.setText(new String(Hex.encodeHex(digest)));
                                 } else {
                                     MainForm.this.shaSum.setText(new String(Hex.encodeHex(digest)));
@@ -165,7 +162,7 @@ public class MainForm extends JPanel {
                 } catch (Exception e) {
                     SwingUtilities.invokeLater(new Runnable() {
                         public void run() {
-                            JOptionPane.showMessageDialog(parent, "Something went wrong: " + e);
+                            JOptionPane.showMessageDialog(MainForm.this, "Something went wrong: " + e);
                         }
                     });
                     e.printStackTrace();
